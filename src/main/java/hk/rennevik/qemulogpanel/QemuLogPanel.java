@@ -425,7 +425,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 			}
 			for (int x = jTable1.getSelectedRow() == -1 ? 0 : jTable1.getSelectedRow() + 1; x < jTable1.getRowCount(); x++) {
 				CellData cCode = (CellData) jTable1.getValueAt(x, columnIndex);
-				if (((String) cCode.qemuValue).contains(searchTextField.getText())) {
+				if (StringUtils.contains((String) cCode.qemuValue, searchTextField.getText())) {
 					jTable1.setRowSelectionInterval(x, x);
 					CommonLib.scrollTableToVisible(jTable1, x, 0);
 					return;
@@ -444,7 +444,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 			int pageNo = Integer.parseInt(pageNoTextField.getText());
 			int rowNo = Integer.parseInt(rowNoTextField.getText());
 			int no = rowNo % pageSize;
-			if (rowNo > pageNo * pageSize) {
+			if (rowNo / pageSize + 1 != pageNo) {
 				pageNoTextField.setText(String.valueOf((rowNo / pageSize) + 1));
 				pageNoTextFieldKeyReleased(new KeyEvent((Component) evt.getSource(), 0, 0, 0, KeyEvent.VK_ENTER, ' '));
 				jTable1.setRowSelectionInterval(no, no);
@@ -559,10 +559,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 			String line;
 			while (true) {
 				line = reader.readLine();
-				if (line.equals("") || line.startsWith("IN") || line.startsWith("Priv")
-						|| line.contains("----") || line.contains("V      =   0") || line.contains("Trace")
-						|| line.startsWith("sifive_plic_irq_request") || line.startsWith("Stopped execution of TB chain") || line.startsWith("riscv_cpu_do_interrupt")
-						|| line.startsWith("0x") || line.startsWith("riscv_cpu_tlb_fill")) {
+				if (isSkippedLine(line)) {
 					continue;
 				}
 				String[] words = line.trim().split(" +");
@@ -583,6 +580,16 @@ public class QemuLogPanel extends javax.swing.JPanel {
 			Logger.getLogger(QemuLogPanel.class.getName()).log(Level.SEVERE, null, ex);
 		}
 		return null;
+	}
+
+	/**
+	 * The lines of a record that hold no register values.
+	 */
+	static boolean isSkippedLine(String line) {
+		return line.equals("") || line.startsWith("IN") || line.startsWith("Priv")
+				|| line.contains("----") || line.contains("V      =   0") || line.contains("Trace")
+				|| line.startsWith("sifive_plic_irq_request") || line.startsWith("Stopped execution of TB chain") || line.startsWith("riscv_cpu_do_interrupt")
+				|| line.startsWith("0x") || line.startsWith("riscv_cpu_tlb_fill");
 	}
 
 	/**
@@ -749,6 +756,11 @@ public class QemuLogPanel extends javax.swing.JPanel {
 			System.out.println("*******************");
 			System.out.println("db rows = " + rs.getInt(1));
 			System.out.println("*******************");
+			conn.close();
+			if (progressBar != null) {
+				connect(new File("database.mv.db"), table);
+				progressBar.setVisible(false);
+			}
 		} catch (IOException ex) {
 			Logger.getLogger(QemuLogPanel.class.getName()).log(Level.SEVERE, null, ex);
 			System.exit(1);
@@ -877,7 +889,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 			ConcurrentHashMap<Long, SourceData> allData = new ConcurrentHashMap<>();
 			initKernelCodeCache(allData, progressBar);
 			Pattern p = Pattern.compile("\\[(.*)\\]");
-			Pattern r = Pattern.compile(".*addr (0x[0-9a-fA-F]+).* value (0x[0-9a-fA-F]).*");
+			Pattern r = Pattern.compile(".*addr (0x[0-9a-fA-F]+).* value (0x[0-9a-fA-F]+).*");
 			String guid = "admin - debug";
 			HashMap<Long, String> cache = new HashMap<Long, String>();
 			for (int z = 0; z < NO_OF_THREAD; z++) {
@@ -1031,6 +1043,10 @@ public class QemuLogPanel extends javax.swing.JPanel {
 			System.out.println("db rows = " + rs.getInt(1));
 			System.out.println("*******************");
 			conn.close();
+			if (progressBar != null) {
+				connect(new File("database.mv.db"), table);
+				progressBar.setVisible(false);
+			}
 		} catch (IOException ex) {
 			Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
 		}
@@ -1081,7 +1097,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 			PreparedStatement stmt = null;
 			HashMap<Long, String> cache = new HashMap<Long, String>();
 			Pattern p = Pattern.compile("\\[(.*)\\]");
-			Pattern r = Pattern.compile(".*addr (0x[0-9a-fA-F]+).* value (0x[0-9a-fA-F]).*");
+			Pattern r = Pattern.compile(".*addr (0x[0-9a-fA-F]+).* value (0x[0-9a-fA-F]+).*");
 			readLoop:
 			while (true) {
 				values.clear();
