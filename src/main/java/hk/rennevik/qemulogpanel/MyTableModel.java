@@ -115,6 +115,7 @@ public class MyTableModel extends AbstractTableModel {
 					for (int x = 1; x <= meta.getColumnCount(); x++) {
 						values.put(meta.getColumnLabel(x).toUpperCase(), rs.getObject(x));
 					}
+					values.remove("ID"); // the row's number in its own file, not the machine's state
 					simulator.put(rs.getLong("SEQUENCE"), values);
 				}
 			} catch (SQLException ex) {

@@ -155,7 +155,7 @@ class ViewerTest {
 	}
 
 	/**
-	 * The dump differs at record 42 and the simulator's H2 file at record 77.
+	 * The dump differs at record 42 and the simulator's H2 file, numbered on its own, at record 77.
 	 */
 	@Test
 	void nextErrorStopsWhereDumpJsonOrTheSimulatorsH2Differs() throws Exception {
@@ -166,7 +166,7 @@ class ViewerTest {
 		Files.writeString(new File("dump.json").toPath(), json.toString());
 		Files.copy(DB.toPath(), new File("simulator.mv.db").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		try (Connection conn = DriverManager.getConnection("jdbc:h2:./simulator", "sa", "")) {
-			conn.createStatement().execute("update data set pc = '0x0' where sequence = 77");
+			conn.createStatement().execute("update data set id = id + 10000, pc = case when sequence = 77 then '0x0' else pc end");
 		}
 
 		for (String[] simulator : new String[][] { { "-j", "dump.json" }, { "--h2", "simulator.mv.db" } }) {
