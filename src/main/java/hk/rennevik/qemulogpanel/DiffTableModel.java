@@ -39,7 +39,8 @@ public class DiffTableModel extends AbstractTableModel {
 
 	@Override
 	public Object getValueAt(int row, int column) {
-		CellData cell = getCellData(row);
-		return column == 0 ? getName(row) : CellData.text(column == 1 ? cell.qemuValue : cell.simulatorValue);
+		String name = getName(row);
+		CellData cell = data.get(name);
+		return column == 0 ? name : CellData.text(column == 1 ? cell.qemuValue : cell.simulatorValue);
 	}
 }
