@@ -23,7 +23,7 @@ public class MyThread implements Runnable {
 	public static Pattern p = Pattern.compile("\\[(.*)\\]");
 	static Pattern r = Pattern.compile(".*addr (0x[0-9a-fA-F]+).* value (0x[0-9a-fA-F]+).*");
 	static Pattern irq = Pattern.compile("(\\d+)\\D+(\\d+)");
-	// The last code seen at each pc, shared by all tasks.
+	// The last code seen at each pc, shared by all tasks of one conversion.
 	static ConcurrentHashMap<Long, String> cache = new ConcurrentHashMap<>();
 
 	long pc;

@@ -616,6 +616,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 
 			ConcurrentHashMap<Long, SourceData> allCode = new ConcurrentHashMap<>();
 			initKernelCodeCache(allCode, progressBar);
+			MyThread.cache.clear();
 
 			// H2 stores ./database as database.mv.db. Removing it first lets the create table
 			// below succeed on a fresh file.
