@@ -63,7 +63,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import me.tongfei.progressbar.ProgressBar;
 import me.tongfei.progressbar.ProgressBarBuilder;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 
@@ -346,6 +346,9 @@ public class QemuLogPanel extends javax.swing.JPanel {
 	private void dimUnchangeCheckBoxActionPerformed(ActionEvent evt) {
 		MyTableRenderer r = (MyTableRenderer) jTable1.getDefaultRenderer(Object.class);
 		r.dimUnchange = dimUnchangeCheckBox.isSelected();
+		if (!(jTable1.getModel() instanceof MyTableModel)) {
+			return;
+		}
 		MyTableModel model = (MyTableModel) jTable1.getModel();
 		model.fireTableDataChanged();
 	}
@@ -366,6 +369,9 @@ public class QemuLogPanel extends javax.swing.JPanel {
 	 * and the newly selected item.
 	 */
 	private void pageSizeComboBoxItemStateChanged(ItemEvent evt) {
+		if (!(jTable1.getModel() instanceof MyTableModel)) {
+			return;
+		}
 		MyTableModel model = (MyTableModel) jTable1.getModel();
 		model.pageSize = Integer.parseInt((String) pageSizeComboBox.getSelectedItem());
 		model.loadQemuH2Database(model.database);
@@ -386,6 +392,9 @@ public class QemuLogPanel extends javax.swing.JPanel {
 	}
 
 	private void cCodeCheckBoxActionPerformed(ActionEvent evt) {
+		if (!(jTable1.getModel() instanceof MyTableModel)) {
+			return;
+		}
 		MyTableModel model = (MyTableModel) jTable1.getModel();
 		model.showCCode = cCodeCheckBox.isSelected();
 		model.loadQemuH2Database(model.database);
@@ -400,7 +409,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 	 * number is ignored.
 	 */
 	private void pageNoTextFieldKeyReleased(KeyEvent evt) {
-		if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
+		if (evt.getKeyCode() == KeyEvent.VK_ENTER && jTable1.getModel() instanceof MyTableModel) {
 			try {
 				MyTableModel model = (MyTableModel) jTable1.getModel();
 				model.pageNo = Integer.parseInt(pageNoTextField.getText()) - 1;
@@ -536,7 +545,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 	 */
 	public void openDumpJson(File file) {
 		try {
-			JSONArray json = new JSONArray(IOUtils.toString(new FileInputStream(file), "utf-8"));
+			JSONArray json = new JSONArray(FileUtils.readFileToString(file, "utf-8"));
 			MyTableModel model = (MyTableModel) jTable1.getModel();
 			model.json = json;
 			model.loadQemuH2Database(model.database);
@@ -559,6 +568,9 @@ public class QemuLogPanel extends javax.swing.JPanel {
 			String line;
 			while (true) {
 				line = reader.readLine();
+				if (line == null) {
+					break;
+				}
 				if (isSkippedLine(line)) {
 					continue;
 				}
@@ -660,9 +672,8 @@ public class QemuLogPanel extends javax.swing.JPanel {
 			pbb.showSpeed();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(ProgressBar.wrap(new FileInputStream(qemuLog), pbb)));
 
-			// Two processors are left free. A fixed pool needs at least one thread, so this
-			// requires more than two available processors.
-			int NO_OF_THREAD = Runtime.getRuntime().availableProcessors() - 2;
+			// Two processors are left free, but a fixed pool needs at least one thread.
+			int NO_OF_THREAD = Math.max(1, Runtime.getRuntime().availableProcessors() - 2);
 			ProgressBar[] pbs = new ProgressBar[NO_OF_THREAD];
 			for (int x = 0; x < NO_OF_THREAD; x++) {
 				pbs[x] = new ProgressBar(String.format("Thread %02d", x), noOfLine - 1);
@@ -742,6 +753,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 					break;
 				}
 			}
+			reader.close();
 			executor.shutdown();
 			try {
 				executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
@@ -780,7 +792,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 
 		try {
 			System.out.println("qemu log size " + decimalFormatter.format(qemuLog.length()));
-			int NO_OF_THREAD = Runtime.getRuntime().availableProcessors() - 2;
+			int NO_OF_THREAD = Math.max(1, Runtime.getRuntime().availableProcessors() - 2);
 			long offset = qemuLog.length() / NO_OF_THREAD;
 			long offsets[] = new long[NO_OF_THREAD];
 			long lengths[] = new long[NO_OF_THREAD];
@@ -892,7 +904,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 			Pattern p = Pattern.compile("\\[(.*)\\]");
 			Pattern r = Pattern.compile(".*addr (0x[0-9a-fA-F]+).* value (0x[0-9a-fA-F]+).*");
 			String guid = "admin - debug";
-			HashMap<Long, String> cache = new HashMap<Long, String>();
+			ConcurrentHashMap<Long, String> cache = new ConcurrentHashMap<>();
 			for (int z = 0; z < NO_OF_THREAD; z++) {
 				progressBars[z] = new ProgressBar(String.format("Thread %02d", z), lengths[z]);
 				int tempZ = z;
@@ -1128,6 +1140,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 					lineNo++;
 
 					if (line == null) {
+						reader.close();
 						System.out.println("total records " + decimalFormatter.format(sequence));
 						stmt.executeBatch();
 						conn.commit();
@@ -1188,6 +1201,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 					}
 				}
 				if (skip == true && pc == skipAddress) {
+					registers.clear();
 					continue;
 				}
 				if (code == null) {

@@ -1,6 +1,7 @@
 package hk.rennevik.qemulogpanel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -39,6 +40,27 @@ class ConversionTest {
 	@Test
 	void convertsSingleThreaded() throws Exception {
 		assertConverted(Gui.stdout(() -> MainFrame.main(new String[] { "-f", LOG })), "96");
+		assertFalse(Gui.isOpen(new File(LOG)));
+	}
+
+	/**
+	 * The record whose pc is where the TB chain stopped is left out, even when it is the first.
+	 */
+	@Test
+	void leavesOutTheRecordWhereTheChainStopped() throws Exception {
+		Files.writeString(Path.of("stopped.log"), "Stopped execution of TB chain before 0x7f5160000900 [0000000080000000] \n" + Files.readString(Path.of(LOG)));
+		String output = Gui.stdout(() -> MainFrame.main(new String[] { "-f", "stopped.log" }));
+		assertTrue(output.contains("db rows = 3"), output);
+	}
+
+	/**
+	 * On two processors availableProcessors() - 2 is 0, and the pool still gets one thread.
+	 */
+	@Test
+	void convertsWithMyThreadOnTwoProcessors() throws Exception {
+		Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-XX:ActiveProcessorCount=2",
+				"-cp", System.getProperty("java.class.path"), MainFrame.class.getName(), "-f", LOG, "-t").redirectErrorStream(true).start();
+		assertConverted(new String(java.getInputStream().readAllBytes()), "0x0000000000000060");
 	}
 
 	@Test
@@ -81,6 +103,7 @@ class ConversionTest {
 		Gui.onEdt(openButton::doClick);
 		Gui.waitFor(() -> panel.jTable1.getModel() instanceof MyTableModel);
 		assertEquals(4, Gui.model(panel).getRowCount());
+		assertFalse(Gui.isOpen(new File(LOG)));
 		assertEquals("0x0000000080000054", CellData.text(((CellData) panel.jTable1.getValueAt(2, Gui.model(panel).getColumnIndex("PC"))).qemuValue));
 	}
 

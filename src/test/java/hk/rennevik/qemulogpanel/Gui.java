@@ -7,6 +7,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.sql.Connection;
@@ -138,6 +139,18 @@ class Gui {
 			System.setOut(out);
 		}
 		return buffer.toString();
+	}
+
+	/**
+	 * Whether this process still holds the file open, from the links in /proc/self/fd.
+	 */
+	static boolean isOpen(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
