@@ -145,8 +145,9 @@ class Gui {
 	 * Whether this process still holds the file open, from the links in /proc/self/fd.
 	 */
 	static boolean isOpen(File file) throws IOException {
+		File canonical = file.getCanonicalFile();
 		for (File fd : new File("/proc/self/fd").listFiles()) {
-			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+			if (fd.getCanonicalFile().equals(canonical)) {
 				return true;
 			}
 		}
