@@ -907,10 +907,10 @@ public class QemuLogPanel extends javax.swing.JPanel {
 			ConcurrentHashMap<Long, String> cache = new ConcurrentHashMap<>();
 			for (int z = 0; z < NO_OF_THREAD; z++) {
 				progressBars[z] = new ProgressBar(String.format("Thread %02d", z), lengths[z]);
-				int tempZ = z;
+				int threadId = z;
 				executor.execute(() -> {
 					try {
-						BufferedReader br = Files.newBufferedReader(Paths.get("file" + tempZ));
+						BufferedReader br = Files.newBufferedReader(Paths.get("file" + threadId));
 						LinkedHashMap<String, String> values = new LinkedHashMap<>();
 						// sequence restarts at 0 in every worker; threadId tells the chunks apart.
 						long sequence = 0;
@@ -924,7 +924,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 							boolean interrupt = false;
 							long cause = -1;
 							String desc = null;
-							boolean skip1 = false;
+							boolean skip = false;
 							long skipAddress = 0;
 							values.clear();
 							String line;
@@ -937,20 +937,20 @@ public class QemuLogPanel extends javax.swing.JPanel {
 										stmt.executeBatch();
 										conn.commit();
 									}
-									progressBars[tempZ].stepTo(progressBars[tempZ].getMax());
+									progressBars[threadId].stepTo(progressBars[threadId].getMax());
 									br.close();
 									return;
 								}
 								// Progress is counted in bytes to match the chunk length. The +1
 								// stands for the newline that readLine removes.
-								progressBars[tempZ].stepBy(line.getBytes().length + 1);
+								progressBars[threadId].stepBy(line.getBytes().length + 1);
 								if (line.equals("") || line.startsWith("IN") || line.startsWith("Priv")
 										|| line.contains("----") || line.contains("V      =   0") || line.contains("Trace")) {
 									continue;
 								}
 
 								if (line.startsWith("Stopped execution of TB chain")) {
-									skip1 = true;
+									skip = true;
 									Matcher m = p.matcher(line);
 									m.find();
 									skipAddress = CommonLib.string2long("0x" + m.group(1));
@@ -959,9 +959,9 @@ public class QemuLogPanel extends javax.swing.JPanel {
 									// Drop everything up to the first colon, then split on commas.
 									// Field 2 holds the cause after a colon, and field 5 holds the
 									// description after '='.
-									String temp1[] = line.replaceFirst("^.*?:", "").split(",");
-									cause = CommonLib.string2long(temp1[2].split(":")[1].trim());
-									desc = temp1[5].split("=")[1].trim();
+									String temp[] = line.replaceFirst("^.*?:", "").split(",");
+									cause = CommonLib.string2long(temp[2].split(":")[1].trim());
+									desc = temp[5].split("=")[1].trim();
 								} else if (line.startsWith("0x")) {
 									code = line;
 								} else if (line.startsWith("memory_region")) {
@@ -990,7 +990,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 									break;
 								}
 							}
-							if (skip1 == true && pc == skipAddress) {
+							if (skip == true && pc == skipAddress) {
 								continue;
 							}
 							// A record without its own disassembly line reuses the last code seen
@@ -1006,7 +1006,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 							// from two records could mix in one row.
 							synchronized (stmt) {
 								int x = 1;
-								stmt.setInt(x++, tempZ);
+								stmt.setInt(x++, threadId);
 								stmt.setLong(x++, sequence);
 								stmt.setString(x++, guid);
 								stmt.setBoolean(x++, interrupt);
@@ -1016,8 +1016,8 @@ public class QemuLogPanel extends javax.swing.JPanel {
 								// LinkedHashMap. That order has to match the register columns
 								// created from the first dump.
 								for (Map.Entry me1 : values.entrySet()) {
-									String temp1 = (String) me1.getValue();
-									stmt.setLong(x++, CommonLib.string2BigInteger(temp1.startsWith("0x") ? temp1 : "0x" + temp1).longValue());
+									String temp = (String) me1.getValue();
+									stmt.setLong(x++, CommonLib.string2BigInteger(temp.startsWith("0x") ? temp : "0x" + temp).longValue());
 								}
 								stmt.setString(x++, code);
 								stmt.setString(x++, mem);
