@@ -1015,8 +1015,8 @@ public class QemuLogPanel extends javax.swing.JPanel {
 								// Values are bound in the order the dump printed them, kept by the
 								// LinkedHashMap. That order has to match the register columns
 								// created from the first dump.
-								for (Map.Entry me1 : values.entrySet()) {
-									String temp = (String) me1.getValue();
+								for (Map.Entry<String, String> entry : values.entrySet()) {
+									String temp = entry.getValue();
 									stmt.setLong(x++, CommonLib.string2BigInteger(temp.startsWith("0x") ? temp : "0x" + temp).longValue());
 								}
 								stmt.setString(x++, code);
@@ -1233,7 +1233,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 						conn.createStatement().execute("create index memAddr on data(memAddr);");
 						String sql = "INSERT INTO `data` VALUES (default, ?, ?, CURRENT_TIMESTAMP(), 'workstation.example', ?, ?, ?";
 
-						for (Map.Entry me1 : values.entrySet()) {
+						for (Map.Entry<String, String> entry : values.entrySet()) {
 							sql += ",?";
 						}
 						sql += ",?,?,?,?,?,?)";
@@ -1248,8 +1248,8 @@ public class QemuLogPanel extends javax.swing.JPanel {
 				stmt.setBoolean(x++, interrupt);
 				stmt.setLong(x++, cause);
 				stmt.setString(x++, desc);
-				for (Map.Entry me1 : values.entrySet()) {
-					String temp = (String) me1.getValue();
+				for (Map.Entry<String, String> entry : values.entrySet()) {
+					String temp = entry.getValue();
 					stmt.setLong(x++, CommonLib.string2BigInteger(temp.startsWith("0x") ? temp : "0x" + temp).longValue());
 				}
 				stmt.setString(x++, code);
