@@ -808,7 +808,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 				// cut at 2,500,000. If "x28" is at index 300 of the sample and its line ends 60
 				// characters later, chunk 1 starts at 2,500,361. "x28" must occur within those
 				// 2000 bytes, or indexOf returns -1 and substring throws.
-				for (long x = 0; x < NO_OF_THREAD; x++) {
+				for (int x = 0; x < NO_OF_THREAD; x++) {
 					if (x > 0) {
 						BufferedInputStream fr = new BufferedInputStream(new FileInputStream(qemuLog));
 						fr.skip(x * offset);
@@ -819,18 +819,18 @@ public class QemuLogPanel extends javax.swing.JPanel {
 						int tempOffset = temp.indexOf("x28");
 						temp = temp.substring(temp.indexOf("x28"));
 						tempOffset += temp.indexOf("\n") + 1;
-						offsets[(int) x] = x * offset + tempOffset;
+						offsets[x] = x * offset + tempOffset;
 
 						// The last cut also fixes the length of the final chunk, which runs to the
 						// end of the file. Each earlier length is the distance to the next cut.
 						if (x == NO_OF_THREAD - 1) {
-							lengths[(int) x - 1] = offsets[(int) x] - offsets[(int) x - 1];
-							lengths[(int) x] = qemuLog.length() - offsets[(int) x];
-							System.out.printf("%20s / %s\n", decimalFormatter.format(offsets[(int) x - 1]), decimalFormatter.format(lengths[(int) x - 1]));
-							System.out.printf("%20s / %s\n", decimalFormatter.format(offsets[(int) x]), decimalFormatter.format(lengths[(int) x]));
+							lengths[x - 1] = offsets[x] - offsets[x - 1];
+							lengths[x] = qemuLog.length() - offsets[x];
+							System.out.printf("%20s / %s\n", decimalFormatter.format(offsets[x - 1]), decimalFormatter.format(lengths[x - 1]));
+							System.out.printf("%20s / %s\n", decimalFormatter.format(offsets[x]), decimalFormatter.format(lengths[x]));
 						} else {
-							lengths[(int) x - 1] = offsets[(int) x] - offsets[(int) x - 1];
-							System.out.printf("%20s / %s\n", decimalFormatter.format(offsets[(int) x - 1]), decimalFormatter.format(lengths[(int) x - 1]));
+							lengths[x - 1] = offsets[x] - offsets[x - 1];
+							System.out.printf("%20s / %s\n", decimalFormatter.format(offsets[x - 1]), decimalFormatter.format(lengths[x - 1]));
 						}
 					}
 				}
