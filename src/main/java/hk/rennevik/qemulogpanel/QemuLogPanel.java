@@ -1283,20 +1283,20 @@ public class QemuLogPanel extends javax.swing.JPanel {
 	 * nothing when no table is given. Column widths are sized 2 s later on a separate thread, so
 	 * this call returns at once.
 	 */
-	public static void connect(File database, JTable jTable1) {
-		if (jTable1 == null) {
+	public static void connect(File database, JTable table) {
+		if (table == null) {
 			return;
 		}
 		MyTableModel model = new MyTableModel();
 		model.loadQemuH2Database(database);
-		jTable1.setModel(model);
+		table.setModel(model);
 		new Thread(() -> {
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException ex) {
 				Logger.getLogger(QemuLogPanel.class.getName()).log(Level.SEVERE, null, ex);
 			}
-			CommonLib.autoResizeColumnWithHeader(jTable1);
+			CommonLib.autoResizeColumnWithHeader(table);
 		}).start();
 	}
 
@@ -1306,14 +1306,14 @@ public class QemuLogPanel extends javax.swing.JPanel {
 	 * line cannot be read is printed and skipped. When several lines share an address, the last
 	 * one read wins.
 	 */
-	public static void initKernelCodeCache(ConcurrentHashMap<Long, SourceData> allData, JProgressBar jProgressBar1) {
+	public static void initKernelCodeCache(ConcurrentHashMap<Long, SourceData> allData, JProgressBar progressBar) {
 		File file = new File("../xv6-riscv/kernel/kernel".replaceFirst("^~", System.getProperty("user.home")));
 		ArrayList<Dwarf> dwarfVector = DwarfLib.init(file, 0, false);
 		for (Dwarf dwarf : dwarfVector) {
 			for (CompileUnit cu : dwarf.compileUnits) {
 				System.out.println(">" + cu.DW_AT_name);
-				if (jProgressBar1 != null) {
-					jProgressBar1.setString("processing " + cu.DW_AT_name);
+				if (progressBar != null) {
+					progressBar.setString("processing " + cu.DW_AT_name);
 				}
 				DwarfDebugLineHeader header = cu.dwarfDebugLineHeader;
 				for (DwarfLine line : header.lines) {
