@@ -899,8 +899,8 @@ public class QemuLogPanel extends javax.swing.JPanel {
 			for (int x = 0; x < NO_OF_THREAD; x++) {
 				System.out.println("new offset " + decimalFormatter.format(offsets[x]) + " / " + decimalFormatter.format(lengths[x]));
 			}
-			ConcurrentHashMap<Long, SourceData> allData = new ConcurrentHashMap<>();
-			initKernelCodeCache(allData, progressBar);
+			ConcurrentHashMap<Long, SourceData> allCode = new ConcurrentHashMap<>();
+			initKernelCodeCache(allCode, progressBar);
 			Pattern p = Pattern.compile("\\[(.*)\\]");
 			Pattern r = Pattern.compile(".*addr (0x[0-9a-fA-F]+).* value (0x[0-9a-fA-F]+).*");
 			String guid = "admin - debug";
@@ -1000,7 +1000,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 							} else {
 								cache.put(pc, code);
 							}
-							SourceData cCode = allData.get(pc);
+							SourceData cCode = allCode.get(pc);
 							// All workers share one PreparedStatement, so every parameter binding
 							// and the addBatch must happen under one lock. Without it, parameters
 							// from two records could mix in one row.
@@ -1079,8 +1079,8 @@ public class QemuLogPanel extends javax.swing.JPanel {
 			LinkedHashMap<String, String> values = new LinkedHashMap<>();
 			String guid = "admin - debug";
 			long sequence = 0;
-			ConcurrentHashMap<Long, SourceData> allData = new ConcurrentHashMap<>();
-			initKernelCodeCache(allData, progressBar);
+			ConcurrentHashMap<Long, SourceData> allCode = new ConcurrentHashMap<>();
+			initKernelCodeCache(allCode, progressBar);
 
 			int lineNo = 0;
 			long noOfLine = 0;
@@ -1240,7 +1240,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 						stmt = conn.prepareStatement(sql);
 					}
 				}
-				SourceData cCode = allData.get(pc);
+				SourceData cCode = allCode.get(pc);
 
 				int x = 1;
 				stmt.setLong(x++, sequence);
@@ -1306,7 +1306,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 	 * line cannot be read is printed and skipped. When several lines share an address, the last
 	 * one read wins.
 	 */
-	public static void initKernelCodeCache(ConcurrentHashMap<Long, SourceData> allData, JProgressBar progressBar) {
+	public static void initKernelCodeCache(ConcurrentHashMap<Long, SourceData> allCode, JProgressBar progressBar) {
 		File file = new File("../xv6-riscv/kernel/kernel".replaceFirst("^~", System.getProperty("user.home")));
 		ArrayList<Dwarf> dwarfVector = DwarfLib.init(file, 0, false);
 		for (Dwarf dwarf : dwarfVector) {
@@ -1321,7 +1321,7 @@ public class QemuLogPanel extends javax.swing.JPanel {
 						File f = header.filenames.get((int) line.file_num).file;
 						// line_num counts from 1, so 1 is subtracted to index the list.
 						String code = Files.readAllLines(Paths.get(f.getAbsolutePath())).get((int) line.line_num - 1);
-						allData.put(line.address.longValue(), new SourceData(line.address.longValue(), line.line_num, f, code));
+						allCode.put(line.address.longValue(), new SourceData(line.address.longValue(), line.line_num, f, code));
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						System.out.println(header.filenames.get((int) line.file_num).file.getAbsolutePath() + " : " + line.line_num);

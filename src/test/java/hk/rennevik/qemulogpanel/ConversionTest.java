@@ -113,15 +113,15 @@ class ConversionTest {
 	 */
 	@Test
 	void mapsKernelAddressesToCSourceLines() {
-		ConcurrentHashMap<Long, SourceData> allData = new ConcurrentHashMap<>();
-		QemuLogPanel.initKernelCodeCache(allData, null);
-		assertEquals(8 + 36, allData.size());
-		assertEquals("  la sp, stack_top", allData.get(0x80000000L).code);
-		assertEquals(8, allData.get(0x8000002cL).line);
-		SourceData sum = allData.get(0x8000013cL);
+		ConcurrentHashMap<Long, SourceData> allCode = new ConcurrentHashMap<>();
+		QemuLogPanel.initKernelCodeCache(allCode, null);
+		assertEquals(8 + 36, allCode.size());
+		assertEquals("  la sp, stack_top", allCode.get(0x80000000L).code);
+		assertEquals(8, allCode.get(0x8000002cL).line);
+		SourceData sum = allCode.get(0x8000013cL);
 		assertEquals(29, sum.line);
 		assertEquals("    sum = add(sum, i);", sum.code);
 		assertEquals(new File("../xv6-riscv/kernel/main.c").getAbsoluteFile(), sum.file.getAbsoluteFile());
-		assertEquals("{", allData.get(0x80000080L).code);
+		assertEquals("{", allCode.get(0x80000080L).code);
 	}
 }
