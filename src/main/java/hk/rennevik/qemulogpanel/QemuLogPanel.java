@@ -1114,6 +1114,9 @@ public class QemuLogPanel extends javax.swing.JPanel {
 			readLoop:
 			while (true) {
 				values.clear();
+				// Cleared for every record, stored or skipped, so registers holds only the names of
+				// the dump being read. Only the first record's names are ever used.
+				registers.clear();
 				long pc = -1;
 				String code = null;
 				String mem = null;
@@ -1201,7 +1204,6 @@ public class QemuLogPanel extends javax.swing.JPanel {
 					}
 				}
 				if (skip == true && pc == skipAddress) {
-					registers.clear();
 					continue;
 				}
 				if (code == null) {
@@ -1259,9 +1261,6 @@ public class QemuLogPanel extends javax.swing.JPanel {
 				stmt.setLong(x++, memValue);
 				stmt.setString(x++, cCode == null ? null : cCode.code);
 				stmt.addBatch();
-				// Cleared after every record, so registers holds only the names of the dump just
-				// read. Only the first record's names are ever used.
-				registers.clear();
 				sequence++;
 				if (sequence % 100000 == 0) {
 					stmt.executeBatch();
